@@ -442,6 +442,7 @@ public final class BtBridge {
         Log.i(TAG, "bt: listening on " + backend);
 
         // A joiner needs the real psm, which only now exists.
+        advert[0] = ADVERT_VERSION;
         advert[1] = (byte) (psm >>> 8);
         advert[2] = (byte) psm;
         startAdvertisingNow(b, advert);
