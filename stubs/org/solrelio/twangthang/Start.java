@@ -79,9 +79,13 @@ public class Start {
     }
 
     /** BtBridge's listening socket, where a peer connects. */
-    static BluetoothServerSocket server() throws ReflectiveOperationException {
-        Field f = BtBridge.class.getDeclaredField("sServer");
-        f.setAccessible(true);
-        return (BluetoothServerSocket) f.get(null);
+    static BluetoothServerSocket server() {
+        try {
+            Field f = BtBridge.class.getDeclaredField("sServer");
+            f.setAccessible(true);
+            return (BluetoothServerSocket) f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }
