@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
@@ -40,7 +41,7 @@ public class BtBridgeTest {
 
     private static final String PEER = "AA:BB:CC:DD:EE:FF";
 
-    private Context app;
+    private Application app;
     private BluetoothAdapter adapter;
     private MainActivity activity;
 
@@ -51,7 +52,7 @@ public class BtBridgeTest {
         adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(BtBridge.permissions());
+        shadowOf(app).grantPermissions(BtBridge.permissions());
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -273,7 +274,7 @@ public class BtBridgeTest {
 
     /** The user refuses the prompt, with or without leaving it askable again. */
     private void deny(PermissionsRequest asked, boolean askAgain) {
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(asked.requestedPermissions);
+        shadowOf(app).denyPermissions(asked.requestedPermissions);
         int[] grants = new int[asked.requestedPermissions.length];
         Arrays.fill(grants, PackageManager.PERMISSION_DENIED);
         for (String p : asked.requestedPermissions) {
