@@ -632,6 +632,8 @@ public final class BtBridge {
             if (sLocationOff) {
                 sScanStatus = SCAN_LOCATION_OFF;
                 Log.w(TAG, "bt: Location is off: Android 10-11 scans find nothing");
+            } else if (sScanStatus == SCAN_LOCATION_OFF) {
+                sScanStatus = 0;
             }
         }
         // only adverts whose first service-data byte is our version

@@ -16,6 +16,8 @@ import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.os.Build;
 import android.os.ParcelUuid;
 import android.provider.Settings;
 
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BtBridgeTest {
@@ -138,6 +141,25 @@ public class BtBridgeTest {
         Start.until(() -> BtBridge.scanStatus() == 0);
         assertEquals(0, BtBridge.scanStatus());
         assertTrue(scanner.getActiveScans().isEmpty());
+    }
+
+    @Test
+    public void scanOnAndroid11DropsTheLocationOffStatusOnceLocationIsOn() throws Exception {
+        LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+        try {
+            shadowOf(location).setLocationEnabled(false);
+            BtBridge.startScan();
+            Start.until(() -> BtBridge.scanStatus() == BtBridge.SCAN_LOCATION_OFF);
+            assertEquals(BtBridge.SCAN_LOCATION_OFF, BtBridge.scanStatus());
+
+            shadowOf(location).setLocationEnabled(true);
+            BtBridge.startScan();
+            Start.until(() -> BtBridge.scanStatus() == 1);
+            assertEquals(1, BtBridge.scanStatus());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
     }
 
     @Test
