@@ -146,6 +146,7 @@ public class BtBridgeTest {
     @Test
     public void scanOnAndroid11DropsTheLocationOffStatusOnceLocationIsOn() throws Exception {
         LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
         try {
             shadowOf(location).setLocationEnabled(false);
@@ -158,7 +159,7 @@ public class BtBridgeTest {
             Start.until(() -> BtBridge.scanStatus() == 1);
             assertEquals(1, BtBridge.scanStatus());
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 
