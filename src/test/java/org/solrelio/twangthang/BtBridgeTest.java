@@ -138,7 +138,8 @@ public class BtBridgeTest {
         assertEquals(1, BtBridge.scanStatus());
 
         BtBridge.stopScan();
-        Start.until(() -> BtBridge.scanStatus() == 0);
+        // the status goes idle just before the scanner is stopped
+        Start.until(() -> BtBridge.scanStatus() == 0 && scanner.getActiveScans().isEmpty());
         assertEquals(0, BtBridge.scanStatus());
         assertTrue(scanner.getActiveScans().isEmpty());
     }
