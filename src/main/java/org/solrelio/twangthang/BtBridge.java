@@ -316,7 +316,6 @@ public final class BtBridge {
             // An empty result means the prompt was cancelled; sPermResult keeps its previous
             // value.
             if (grants == null || grants.length == 0) {
-                // dismissed: nothing recorded
                 Log.i(TAG, "bt: permission prompt dismissed");
                 return;
             }
@@ -331,8 +330,7 @@ public final class BtBridge {
                     }
                 }
             }
-            int r = granted ? PERM_GRANTED : permanentlyDenied ? PERM_PERMANENTLY_DENIED : PERM_DENIED;
-            sPermResult = r;
+            sPermResult = granted ? PERM_GRANTED : permanentlyDenied ? PERM_PERMANENTLY_DENIED : PERM_DENIED;
             Log.i(TAG, "bt: permissions " + (granted ? "granted" : permanentlyDenied ? "permanently denied" : "denied"));
         } catch (Throwable t) {
             Log.w(TAG, "bt: onPermissionsResult", t);
@@ -434,12 +432,11 @@ public final class BtBridge {
         // The server is published before the accept thread starts, so stopHostNow can always close
         // it and end the loop.
         sServer = server;
-        final String backend = rfcomm ? "RFCOMM" : ("L2CAP psm " + psm);
 
         Thread accept = new Thread(() -> acceptLoop(server), "twang-bt-accept");
         accept.setDaemon(true);
         accept.start();
-        Log.i(TAG, "bt: listening on " + backend);
+        Log.i(TAG, "bt: listening on " + (rfcomm ? "RFCOMM" : "L2CAP psm " + psm));
 
         // A joiner needs the real psm, which only now exists.
         advert[0] = ADVERT_VERSION;
